@@ -1,0 +1,7 @@
+package demo.bean;
+
+/**
+ * 游戏配置项（GameDef.GameData）
+ */
+public class GameBean {
+}
