@@ -5,12 +5,12 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-final class TestSupport {
+public final class TestSupport {
     private TestSupport() {
     }
 
     /** How many lines the app logged under tag whose message is msg. */
-    static int logs(String tag, String msg) {
+    public static int logs(String tag, String msg) {
         int n = 0;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.equals(msg)) {
@@ -21,7 +21,7 @@ final class TestSupport {
     }
 
     /** The scripts the game received through the engine bridge, in order. */
-    static List<String> gameCalls() {
+    public static List<String> gameCalls() {
         List<String> calls = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ConchJNI")) {
             calls.add(item.msg);
