@@ -127,6 +127,7 @@ public class GDTRewardVideo implements RewardVideoADListener {
         rewardVideoAD = null;
         if(loadType==1){
             if (mIndex == GameDef.videoConfigList.size() - 1) {
+                ConchJNI.RunJS("showRewardedVideoAdBack('error')");
                 Toast.makeText(activity, "暂时没有更多的视屏了", Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -68,6 +68,7 @@ public class TTRewardVideo {
                 mTTRewardVideoAd = null;
                 if(loadType == 1){
                     if (mIndex >= GameDef.videoConfigList.size() - 1) {
+                        ConchJNI.RunJS("showRewardedVideoAdBack('error')");
                         Toast.makeText(activity, "暂时没有更多的视屏了", Toast.LENGTH_SHORT).show();
                     } else {
                         showNextVideo();
@@ -104,10 +105,10 @@ public class TTRewardVideo {
                         Log.d("MainActivity", "rewardVideoAd close rewardCode: "+rewardResult+"|isClick:"+isClick);
                         String js = String.format("showRewardedVideoAdBack('%s')", rewardResult);
                         ConchJNI.RunJS(js);
-                        if(isClick){
+                        if(isClick && "success".equals(rewardResult)){
                             js = "showRewardedVideoAdBack('success&click')";
                             ConchJNI.RunJS(js);
-                        }else{
+                        }else if("success".equals(rewardResult)){
                             js = "showRewardedVideoAdBack('success')";
                             ConchJNI.RunJS(js);
                         }
@@ -141,7 +142,7 @@ public class TTRewardVideo {
 
                     @Override
                     public void onRewardVerify(boolean rewardVerify, int rewardAmount, String rewardName) {
-                        rewardResult = "success";
+                        rewardResult = rewardVerify ? "success" : "error";
                         Log.d("MainActivity", "verify:" + rewardVerify + " amount:" + rewardAmount +
                                 " name:" + rewardName);
                     }

@@ -143,7 +143,7 @@ public class Utils {
             sdCardDir = Environment.getExternalStorageDirectory();
         }
 
-        return sdCardDir.toString();
+        return sdCardDir == null ? "" : sdCardDir.toString();
     }
 
     public static String getShareImagePath() {
@@ -168,6 +168,7 @@ public class Utils {
         String sdCardPath = getSDCardPath();
         String fileName = "redbagcar_share_3.png";
         filepath = sdCardPath + "/funcell123data/"+fileName;
+        FileOutputStream fos = null;
         try
         {
             File dirFile =new File(sdCardPath+"/funcell123data/");
@@ -177,7 +178,6 @@ public class Utils {
                 dirFile.mkdirs();
             if(!file.exists())
                 file.createNewFile();
-            FileOutputStream fos;
             fos=new FileOutputStream(file);
             if(fos!=null)
             {
@@ -194,6 +194,12 @@ public class Utils {
             e.printStackTrace();
             filepath = null;
             Log.d("MainActivity", "saveToSystemGallery Exception: "+e);
+        }finally
+        {
+            if(fos!=null)
+            {
+                try { fos.close(); } catch(Exception e) { e.printStackTrace(); }
+            }
         }
         Log.d("MainActivity", "saveToSystemGallery return filepath: "+filepath);
         return filepath;

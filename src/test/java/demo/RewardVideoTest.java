@@ -14,8 +14,11 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Arrays;
+
+import com.bytedance.sdk.openadsdk.TTRewardVideoAd;
 
 import demo.bean.ConfigBean;
 
@@ -103,7 +106,8 @@ public class RewardVideoTest {
         idle();
         assertEquals(NO_MORE, ShadowToast.getTextOfLatestToast());
         assertEquals(3, ShadowToast.shownToastCount());
-        assertEquals(0, TestSupport.gameCalls().size());
+        assertEquals(Arrays.asList("showRewardedVideoAdBack('error')", "showRewardedVideoAdBack('error')"),
+                TestSupport.gameCalls());
     }
 
     @Test
@@ -119,5 +123,26 @@ public class RewardVideoTest {
         assertEquals(Arrays.asList("showRewardedVideoAdBack('show')", "showRewardedVideoAdBack('complete')",
                 "showRewardedVideoAdBack('success')", "showRewardedVideoAdBack('success')"), TestSupport.gameCalls());
         assertEquals(1, TestSupport.logs("MainActivity", "预加载完成"));
+    }
+
+    @Test
+    public void ttReportsASkippedOrUnverifiedVideoWithoutSuccess() throws Exception {
+        adList("T0", "kwai");
+        MainActivity.ttRewardVideo.requestRewardVideoAd(0);
+        idle();
+        // the user's choices during the video, as the TT SDK reports them to the loaded ad's listener
+        Field ad = TTRewardVideo.class.getDeclaredField("mTTRewardVideoAd");
+        Field listener = TTRewardVideoAd.class.getDeclaredField("listener");
+        ad.setAccessible(true);
+        listener.setAccessible(true);
+        TTRewardVideoAd.RewardAdInteractionListener video =
+                (TTRewardVideoAd.RewardAdInteractionListener) listener.get(ad.get(MainActivity.ttRewardVideo));
+        video.onSkippedVideo();
+        video.onAdClose();
+        video.onRewardVerify(false, 0, "reward");
+        video.onAdVideoBarClick();
+        video.onAdClose();
+        assertEquals(Arrays.asList("showRewardedVideoAdBack('skip')", "showRewardedVideoAdBack('error')"),
+                TestSupport.gameCalls());
     }
 }

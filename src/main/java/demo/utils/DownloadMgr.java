@@ -23,8 +23,11 @@ import com.zhy.http.okhttp.callback.FileCallBack;
 
 import java.io.File;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -127,7 +130,7 @@ public class DownloadMgr {
                         @Override
                         public void inProgress(float progress, long total, int id) {
                             super.inProgress(progress, total, id);
-                            DecimalFormat df = new DecimalFormat("0.00");
+                            DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                             String progr = df.format(progress);
                             if(System.currentTimeMillis()-time>500){//修正一下，不然读取太快，回调太快
                                 onProgressListener.onProgress(Float.valueOf(progr));
@@ -183,6 +186,8 @@ public class DownloadMgr {
     private void unregisterContentObserver() {
         if (downloadObserver != null) {
             mContext.getContentResolver().unregisterContentObserver(downloadObserver);
+            isRegister = false;
+            scheduledExecutorService.shutdown();
         }
     }
 
@@ -193,6 +198,10 @@ public class DownloadMgr {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != ourInstance.downloadId) {
+                return;//别的下载完成
+            }
+            context.unregisterReceiver(this);
             if (!TextUtils.isEmpty(downloadUpdateApkFilePath)) {//下载完成后自动执行安装
 
                 installNormal(context, downloadUpdateApkFilePath);
@@ -211,11 +220,14 @@ public class DownloadMgr {
 
         @Override
         public void onChange(boolean selfChange) {
-            //每5秒查询一次下载进度
-           scheduledExecutorService.scheduleAtFixedRate(progressRunnable, 0, 5, TimeUnit.SECONDS);
+            //每5秒查询一次下载进度, 只开一个定时任务
+            if (progressTask == null || progressTask.isDone()) {
+                progressTask = scheduledExecutorService.scheduleAtFixedRate(progressRunnable, 0, 5, TimeUnit.SECONDS);
+            }
         }
     }
     private ScheduledExecutorService scheduledExecutorService;
+    private ScheduledFuture<?> progressTask;
     /**
      * 安装应用
      *
@@ -268,7 +280,7 @@ public class DownloadMgr {
                     if ((float) arg1 / (float) arg2 == 1.0f) {//下载完成
                         unregisterContentObserver();
                     }
-                    DecimalFormat df = new DecimalFormat("0.00");
+                    DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
                     String progr = df.format((float) arg1 / (float) arg2);
                     onProgressListener.onProgress(Float.valueOf(progr));
                     break;

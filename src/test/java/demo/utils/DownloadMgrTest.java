@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -32,6 +33,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -94,6 +96,7 @@ public class DownloadMgrTest {
     }
 
     @Test
+    @Config(qualifiers = "de-rDE")
     public void systemDownloadReportsProgressAndInstallsWhenComplete() throws Exception {
         DownloadManager manager = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         ShadowDownloadManager downloads = shadowOf(manager);
@@ -104,8 +107,8 @@ public class DownloadMgrTest {
         assertEquals(1, downloads.getRequestCount());
         Cursor row = manager.query(new DownloadManager.Query());
         assertTrue(row.moveToFirst());
-        ShadowDownloadManager.ShadowRequest request =
-                shadowOf(downloads.getRequest(row.getLong(row.getColumnIndex(DownloadManager.COLUMN_ID))));
+        long id = row.getLong(row.getColumnIndex(DownloadManager.COLUMN_ID));
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
         assertEquals("https://cdn.game.example/game.apk", request.getUri().toString());
         assertEquals("Game", request.getTitle().toString());
         File apk = new File(request.getDestination().getPath());
@@ -113,12 +116,17 @@ public class DownloadMgrTest {
 
         request.setTotalSize(2000);
         request.setBytesSoFar(500);
-        app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+        for (int i = 0; i < 3; i++) {
+            app.getContentResolver().notifyChange(Uri.parse("content://downloads/my_downloads"), null);
+        }
         await(() -> !progress.isEmpty());
-        assertEquals(0.25f, progress.get(0), 0f);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        // one poll every 5 s however often the download changes
+        assertEquals(Arrays.asList(0.25f), progress);
 
         assertNull(shadowOf(app).getNextStartedActivity());
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
         assertInstallStarted(apk.getName());
     }

@@ -163,8 +163,12 @@ public class MpsdkNativeUtils {
         TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         String deviceId = "";
         if (telephonyManager != null) {
-            if (telephonyManager.getDeviceId() != null) {
-                deviceId = telephonyManager.getDeviceId();
+            try {
+                if (telephonyManager.getDeviceId() != null) {
+                    deviceId = telephonyManager.getDeviceId();
+                }
+            } catch (SecurityException e) {
+                e.printStackTrace();
             }
             Log.d("mpsdk deviceid--->", deviceId);
         }
@@ -330,8 +334,9 @@ public class MpsdkNativeUtils {
                         //权限申请失败
                         mListener.denied(deniedPermissionList);
                     }
-                    mListener.complete();
                 }
+                //申请被中断时结果为空, 同样完成
+                mListener.complete();
                 break;
             default:
                 break;

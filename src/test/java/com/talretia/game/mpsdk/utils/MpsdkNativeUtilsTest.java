@@ -59,6 +59,14 @@ public class MpsdkNativeUtilsTest {
     }
 
     @Test
+    public void cancelledPermissionRequestStillCompletesInit() {
+        MainActivity activity = start();
+        activity.onRequestPermissionsResult(999, new String[0], new int[0]);
+        assertEquals(1, TestSupport.logs(MpsdkNativeUtils.TAG, "权限申请完成"));
+        assertEquals(1, preloads());
+    }
+
+    @Test
     public void permissionsGrantedBeforehandCompleteAtOnceWithoutARequest() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ALL);
         MainActivity activity = start();
@@ -92,6 +100,9 @@ public class MpsdkNativeUtilsTest {
         TelephonyManager telephony = (TelephonyManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setDeviceId("861234567890123");
+        shadowOf(telephony).setReadPhoneStatePermission(false);
+        assertEquals("", MpsdkNativeUtils.getMetaDataByKey("MPSDK_IMEI"));
+        shadowOf(telephony).setReadPhoneStatePermission(true);
 
         assertEquals("YOUR_MPSDK_CHANNEL", MpsdkNativeUtils.getMetaDataByKey("MPSDK_CHANNEL"));
         assertEquals("861234567890123", MpsdkNativeUtils.getMetaDataByKey("MPSDK_IMEI"));
