@@ -91,7 +91,7 @@ public class DownloadMgr {
             apkRequest.setAllowedOverMetered(true);
             //不允许使用漫游网络
             apkRequest.setAllowedOverRoaming(false);
-            if(Build.VERSION.SDK_INT>11){//如果大于最小兼容版本
+            if(Build.VERSION.SDK_INT>Build.VERSION_CODES.HONEYCOMB){//如果大于最小兼容版本
                 apkRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);//显示下载完成
             }
             //判断SD卡是否存在
@@ -236,7 +236,7 @@ public class DownloadMgr {
      */
     public static void installNormal(Context context, String filePath) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {// Android7.0及以上安装
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {// Android7.0及以上安装
             File file = new File(filePath);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);//7.0以上要添加这个
             Uri uri = FileProvider.getUriForFile(context, "com.qm.cyxyz.fileprovider", file);
@@ -277,11 +277,11 @@ public class DownloadMgr {
                     if (arg1 < 0 || arg2 <= 0) {
                         return;
                     }
-                    if ((float) arg1 / (float) arg2 == 1.0f) {//下载完成
+                    if ((float) arg1 / arg2 == 1.0f) {//下载完成
                         unregisterContentObserver();
                     }
                     DecimalFormat df = new DecimalFormat("0.00", DecimalFormatSymbols.getInstance(Locale.US));
-                    String progr = df.format((float) arg1 / (float) arg2);
+                    String progr = df.format((float) arg1 / arg2);
                     onProgressListener.onProgress(Float.valueOf(progr));
                     break;
             }
