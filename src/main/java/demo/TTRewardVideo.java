@@ -60,7 +60,7 @@ public class TTRewardVideo {
     // 直接加载视频
     private void loadVideo(){
         AdSlot adSlot = buildAdSlot(mIndex);
-        //step4:请求广告，对请求回调的广告作渲染处理
+        //请求广告，对请求回调的广告作渲染处理
         mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int code, String message) {
@@ -168,10 +168,10 @@ public class TTRewardVideo {
         isClick = false;
         mIndex = index;
         if (mTTRewardVideoAd != null) {
-            //step6:在获取到广告后展示
+            //在获取到广告后展示
             mTTRewardVideoAd.showRewardVideoAd(activity);
         } else {
-            //step4:请求广告，调用激励视屏加载接口
+            //请求广告，调用激励视屏加载接口
             loadType = 1;
             loadVideo();
         }
