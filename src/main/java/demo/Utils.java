@@ -58,16 +58,16 @@ public class Utils {
     /*
      * viewPoisiton>=0 时表示与上边的距离（按720宽的设计稿换算），<0 时贴底
      * */
-    public static void setViewPoistion(RelativeLayout frameLayout, int viewPoisiton){
+    public static void setViewPoistion(RelativeLayout relativeLayout, int viewPoisiton){
         ViewGroup.LayoutParams lp = null;
         ViewGroup.MarginLayoutParams mLayoutParams = null;
-        lp = frameLayout.getLayoutParams();
+        lp = relativeLayout.getLayoutParams();
         if (lp instanceof ViewGroup.MarginLayoutParams) {
             mLayoutParams = (ViewGroup.MarginLayoutParams) lp;
         } else {
             mLayoutParams = new ViewGroup.MarginLayoutParams(lp);
         }
-        frameLayout.measure(0, 0);
+        relativeLayout.measure(0, 0);
         int screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels; // DisplayMetrics类
         int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
         if (viewPoisiton>=0){
@@ -81,7 +81,7 @@ public class Utils {
                     0 // bottom 和父控件底边的距离 单位是像素
             );
         }else{
-            int y =screenHeight-frameLayout.getMeasuredHeight();
+            int y =screenHeight-relativeLayout.getMeasuredHeight();
             mLayoutParams.setMargins(
                     0, // left 和父控件左边的距离 单位是像素
                     y, // top 和父控件上边的距离 单位是像素
@@ -209,11 +209,11 @@ public class Utils {
 
     public static HashMap<String,String> jsonToHashMap(JSONObject json)
     {
-        HashMap<String,String> map = new HashMap();
-        Iterator iterator = json.keys();
+        HashMap<String,String> map = new HashMap<>();
+        Iterator<String> iterator = json.keys();
         while(iterator.hasNext())
         {
-            String key = String.valueOf(iterator.next());
+            String key = iterator.next();
             String value = json.optString(key);
             map.put(key, value);
         }
